@@ -10,6 +10,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.dorderix.mobile.logging.ILog
 import com.dorderix.mobile.logging.LogManager
+import com.dorderix.mobileinstaller.util.FileReaderHelper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -51,7 +52,7 @@ class MobileInstallerApplication : Application(), LifecycleObserver {
         /**
          * 4 * 1024 * 1024 = 4,194,304 bytes per log file.
          */
-        const val MAX_LOG_FILE_SIZE: Long = (MAX_LOG_FILE_MB_SIZE
+        const val MAX_LOG_FILE_SIZE: Long = (MAX_LOG_FILE_MB_SIZE.toLong()
                 * ONE_KB // KBs
                 * ONE_KB) // Bytes
         const val MAX_LOG_FILE_COUNT = 4
@@ -74,8 +75,11 @@ class MobileInstallerApplication : Application(), LifecycleObserver {
          * Set during construction, before onCreate; reading it before the Application exists
          * throws UninitializedPropertyAccessException.
          */
+        @get:JvmName("applicationInstance")
         lateinit var applicationInstance: MobileInstallerApplication
             private set
+
+        fun getApplicationInstance(): MobileInstallerApplication = applicationInstance
 
         val mLogger: ILog = LogManager.getLogger("MobileInstallerApplication")
     }
@@ -89,10 +93,13 @@ class MobileInstallerApplication : Application(), LifecycleObserver {
     /**
      * [Retrofit] instance for making web calls.
      */
-    val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://installer-service.example/api/")
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
+    val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(FileReaderHelper.getValue("installerServiceUrl", FileReaderHelper.properties)
+                ?: "https://installer-service.example/api/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+    }
 
     /**
      * Flag that lets us know if the application is in the foreground or background.

@@ -126,7 +126,7 @@ class CheckForUpdatesWorker constructor(context: Context, params: WorkerParamete
             return
         }
 
-        val activeNetworkIsAllowedType = NetworkHelper.getNetworkIsAllowedForDownloads()
+        val activeNetworkIsAllowedType = NetworkHelper.networkIsAllowedForDownloads
         if (activeNetworkIsAllowedType != NetworkDownloadAllowedType.Allowed) {
             // KEEP leaves an already pending unmetered-network run in place rather than queueing a
             // second one. That run repeats this whole check, and the periodic schedule keeps

@@ -13,6 +13,7 @@ import com.dorderix.mobile.dataservice.xrs.XRSMobileCollectorServiceFactory
 import com.dorderix.mobile.dataservice.xrs.dto.MobileRegistrationRequestDto
 import com.dorderix.mobile.dataservice.xrs.dto.MobileRegistrationResponseDto
 import com.dorderix.mobileinstaller.MobileInstallerApplication
+import com.dorderix.mobileinstaller.util.FileReaderHelper
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -72,7 +73,8 @@ class SwitchRegistrationWorker constructor(context: Context, params: WorkerParam
     private fun switchRegistrationRequest(
         deviceId: String,
     ) {
-        val mobileCollectorService = XRSMobileCollectorServiceFactory.create("https://collector.example")
+        val collectorUrl = FileReaderHelper.getValue("collectorServerUrl", FileReaderHelper.properties)
+        val mobileCollectorService = XRSMobileCollectorServiceFactory.create(collectorUrl ?: "https://collector.example")
 
         // Build the request body
         val registrationRequest = MobileRegistrationRequestDto(deviceId)

@@ -123,7 +123,7 @@ class AppListActivity : AppCompatActivity(),
 
         val deviceIdListener = object : DeviceIdDialog.IDeviceIdListener {
             override fun onDeviceIdEntered(deviceId: String) {
-                vm.deviceId = deviceId
+                vm.setDeviceId(deviceId)
             }
         }
 
@@ -295,7 +295,7 @@ class AppListActivity : AppCompatActivity(),
         return when {
             item.itemId == R.id.report_issue_menu_item -> {
                 val fragment = IssueTypeDialogFragment()
-                fragment.setOnResult { issueType -> shareViaEmail(issueType) }
+                fragment.onResult = { issueType -> shareViaEmail(issueType) }
                 fragment.show(supportFragmentManager, null)
                 true
             } item.itemId == R.id.menu_reinstall_all -> {
@@ -466,12 +466,12 @@ class AppListActivity : AppCompatActivity(),
                     mLogger.info("onActivityResult() uninstall success for ${vm.currentlyActive?.name} ${vm.currentlyActive?.installedVersion}")
                     // A successful uninstall is followed by a fresh install of the same app, so
                     // status and action are reset before installation starts.
-                    vm.appInfoStatus = AppInfo.Status.Installing
-                    vm.appInfoAction = AppInfo.Action.Install
+                    vm.setAppInfoStatus(AppInfo.Status.Installing)
+                    vm.setAppInfoAction(AppInfo.Action.Install)
                     vm.beginInstallation()
                 } else {
                     mLogger.info("${vm.currentlyActive?.name} ${vm.currentlyActive?.serverVersion} uninstall failed or was canceled.")
-                    vm.appInfoStatus = AppInfo.Status.UninstallFailedOrCanceled
+                    vm.setAppInfoStatus(AppInfo.Status.UninstallFailedOrCanceled)
                     // Posting the cancel message opens the non-cancelable dialog above, whose OK
                     // resumes installation.
                     vm.installerAppUninstallFailedMessageLiveData.value = vm.currentlyActiveCancelMessage

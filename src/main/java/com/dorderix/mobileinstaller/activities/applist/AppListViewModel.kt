@@ -189,7 +189,7 @@ class AppListViewModel : ViewModel() {
                                         val apkUri = MobileInstallerFileProvider.getUriForFile(
                                             destinationFile
                                         )
-                                        currentlyActive?.setInstallationUri(apkUri)
+                                        currentlyActive?.installationUri = apkUri
 
                                         //Check if app that was just downloaded is for installer
                                         if (currentlyActive != null &&

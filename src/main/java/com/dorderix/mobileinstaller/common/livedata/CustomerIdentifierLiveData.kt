@@ -13,7 +13,6 @@ import com.dorderix.mobileinstaller.common.entities.datatransfer.MobileDeviceCus
 import com.dorderix.mobileinstaller.workers.SwitchRegistrationResponseHandler
 import com.dorderix.mobileinstaller.workers.SwitchRegistrationWorker
 import java.io.IOException
-import java.lang.annotation.Annotation
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -151,7 +150,7 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
      * error text still names the entered ID.
      */
     fun callSwitchCustomerInfo(deviceId: String) {
-        SwitchRegistrationWorker.enqueueWork(deviceId, object : SwitchRegistrationResponseHandler() {
+        SwitchRegistrationWorker.enqueueWork(deviceId, object : SwitchRegistrationResponseHandler {
             override fun switchRegistrationResponseCallback(success: Boolean) {
                 if (success) {
 

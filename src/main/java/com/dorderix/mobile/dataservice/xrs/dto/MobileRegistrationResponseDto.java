@@ -306,7 +306,7 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 	private byte[] deviceTypesToBytes()
 	{
 		ITransactionStream tr = new TransactionStream(new Serializer());
-		tr.readClass(mDeviceTypes);
+		tr.appendClass(mDeviceTypes);
 
 		return tr.toByteArray();
 	}
