@@ -2,8 +2,12 @@ package com.dorderix.mobileinstaller
 
 import android.app.Dialog
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderix.mobileinstaller.activities.applist.AppListActivity
 import com.dorderix.mobileinstaller.host.AndroidHostRunner
@@ -14,6 +18,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -43,8 +49,35 @@ abstract class AppTestBase {
     /** Waits for the list to show the given number of rows. */
     fun awaitRows(activity: AppListActivity, count: Int): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.app_info_list)
-        AppHost.idleUntil { list.adapter?.itemCount == count && list.childCount == count }
+        AppHost.idleUntil { list.adapter?.itemCount == count }
         return list
+    }
+
+    /** Registers a package with the host's package manager, as an install on a device does. */
+    fun installPackage(packageName: String, versionName: String) {
+        val info = PackageInfo().apply {
+            this.packageName = packageName
+            this.versionName = versionName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+    }
+
+    /** Saves a registration, as an earlier start of the app did. */
+    fun saveRegistration(customerKey: Long, customerId: String, deviceId: String) {
+        prefs.edit().putLong("CUSTOMER_KEY", customerKey).putString("CUSTOMER_ID", customerId)
+            .putString("DEVICE_ID", deviceId).commit()
+    }
+
+    /** Each row, as the list's adapter binds it, as "name: status text". */
+    fun rows(list: RecyclerView): List<String> = rowViews(list).map {
+        it.findViewById<TextView>(R.id.client_app_name).text.toString() + ": " +
+            it.findViewById<TextView>(R.id.action_status_txt).text
+    }
+
+    fun rowViews(list: RecyclerView): List<View> {
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.itemView }
     }
 
     /** Types the ID into the showing device-ID dialog and presses Save. */

@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.util.logging.Level
+import java.util.logging.Logger
 import java.util.zip.GZIPOutputStream
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -36,7 +38,11 @@ class CollectorStandIn(dataFile: File = File("stubs/data/collector.json")) : Clo
     /** The base address that the app's `collectorServerUrl` setting takes. */
     val url: String get() = server.url("/").toString()
 
+    /** How many requests it has answered. */
+    val requestCount: Int get() = server.requestCount
+
     init {
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request.body.readByteArray())
         }

@@ -4,6 +4,8 @@ import com.google.gson.Gson
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.util.logging.Level
+import java.util.logging.Logger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,7 +37,11 @@ class InstallerServiceStandIn(dataFile: File = File("stubs/data/installer-servic
     /** The base address that the app's `installerServiceUrl` setting takes. */
     val url: String get() = server.url("/api/").toString()
 
+    /** How many requests it has answered. */
+    val requestCount: Int get() = server.requestCount
+
     init {
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
