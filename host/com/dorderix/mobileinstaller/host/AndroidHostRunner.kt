@@ -18,8 +18,9 @@ class AndroidHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
         for ((className, field) in PROCESS_SINGLETONS) {
-            sandbox.bootstrappedClass<Any>(Class.forName(className)).getDeclaredField(field)
-                .apply { isAccessible = true }.set(null, null)
+            val singleton = sandbox.bootstrappedClass<Any>(Class.forName(className)).getDeclaredField(field)
+            singleton.isAccessible = true
+            singleton.set(null, if (singleton.type == HashMap::class.java) HashMap<Any, Any>() else null)
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
@@ -27,6 +28,7 @@ class AndroidHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
     private companion object {
         val PROCESS_SINGLETONS = listOf(
             "androidx.startup.AppInitializer" to "sInstance",
+            "androidx.core.content.FileProvider" to "sCache",
             "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
             "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance"
         )
