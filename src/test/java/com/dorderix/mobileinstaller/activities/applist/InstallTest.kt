@@ -83,6 +83,19 @@ class InstallTest : AppTestBase() {
         listView.performItemClick(listView.adapter.getView(item, null, listView), item, 0)
     }
 
+    /** Starts the app registered to customer 1001 with these packages installed, and waits for its rows. */
+    private fun startAcme(rowCount: Int, vararg installed: Pair<String, String>): Pair<AppListActivity, RecyclerView> {
+        for ((packageName, versionName) in installed) installPackage("com.example.fleet.$packageName", versionName)
+        saveRegistration(1001, "ACME-1001", "TRUCK-0001")
+        val activity = startApp()
+        return activity to awaitRows(activity, rowCount)
+    }
+
+    private fun installAll(activity: Activity) {
+        activity.findViewById<Button>(R.id.install_btn).performClick()
+        confirm()
+    }
+
     private fun confirm() {
         AppHost.idleUntil { true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -90,14 +103,9 @@ class InstallTest : AppTestBase() {
 
     @Test
     fun installAllDownloadsAndInstallsEachAppInTurn() {
-        installPackage("com.example.fleet.driverlog", "3.1.9")
-        installPackage("com.example.fleet.inspection", "2.0.0")
-        saveRegistration(1001, "ACME-1001", "TRUCK-0001")
-        val activity = startApp()
-        val list = awaitRows(activity, 3)
+        val (activity, list) = startAcme(3, "driverlog" to "3.1.9", "inspection" to "2.0.0")
 
-        activity.findViewById<Button>(R.id.install_btn).performClick()
-        confirm()
+        installAll(activity)
         completeDownload()
         answerInstall(activity)
         completeDownload()
@@ -110,15 +118,9 @@ class InstallTest : AppTestBase() {
 
     @Test
     fun notLicensedAppIsRemovedFirst() {
-        installPackage("com.example.fleet.driverlog", "3.2.0")
-        installPackage("com.example.fleet.inspection", "2.0.0")
-        installPackage("com.example.fleet.messenger", "1.0")
-        saveRegistration(1001, "ACME-1001", "TRUCK-0001")
-        val activity = startApp()
-        val list = awaitRows(activity, 4)
+        val (activity, list) = startAcme(4, "driverlog" to "3.2.0", "inspection" to "2.0.0", "messenger" to "1.0")
 
-        activity.findViewById<Button>(R.id.install_btn).performClick()
-        confirm()
+        installAll(activity)
         val removal = awaitStarted(activity, Intent.ACTION_UNINSTALL_PACKAGE)
         assertEquals("com.example.fleet.messenger", removal.intent.data!!.schemeSpecificPart)
         assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
@@ -132,14 +134,9 @@ class InstallTest : AppTestBase() {
 
     @Test
     fun failedRemovalDownloadAndInstallAreMarkedAndTheQueueGoesOn() {
-        installPackage("com.example.fleet.driverlog", "3.1.9")
-        installPackage("com.example.fleet.messenger", "1.0")
-        saveRegistration(1001, "ACME-1001", "TRUCK-0001")
-        val activity = startApp()
-        val list = awaitRows(activity, 4)
+        val (activity, list) = startAcme(4, "driverlog" to "3.1.9", "messenger" to "1.0")
 
-        activity.findViewById<Button>(R.id.install_btn).performClick()
-        confirm()
+        installAll(activity)
         answerUninstall(activity, succeeded = false)
         completeDownload(succeeded = false) // Driver Log
         completeDownload() // Route Planner
@@ -154,10 +151,7 @@ class InstallTest : AppTestBase() {
 
     @Test
     fun reinstallOfOneAppDownloadsRemovesAndInstallsIt() {
-        installPackage("com.example.fleet.driverlog", "3.2.0")
-        saveRegistration(1001, "ACME-1001", "TRUCK-0001")
-        val activity = startApp()
-        val list = awaitRows(activity, 3)
+        val (activity, list) = startAcme(3, "driverlog" to "3.2.0")
 
         assertTrue(list.getChildAt(0).performLongClick())
         chooseFromList(0) // Reinstall
@@ -184,11 +178,7 @@ class InstallTest : AppTestBase() {
 
     @Test
     fun reinstallAllInstallsEveryAppAgain() {
-        installPackage("com.example.fleet.driverlog", "3.2.0")
-        installPackage("com.example.fleet.inspection", "2.0.0")
-        saveRegistration(1001, "ACME-1001", "TRUCK-0001")
-        val activity = startApp()
-        val list = awaitRows(activity, 3)
+        val (activity, list) = startAcme(3, "driverlog" to "3.2.0", "inspection" to "2.0.0")
 
         shadowOf(activity).clickMenuItem(R.id.menu_reinstall_all)
         confirm()
@@ -211,8 +201,7 @@ class InstallTest : AppTestBase() {
         val activity = startApp()
         awaitRows(activity, 2)
 
-        activity.findViewById<Button>(R.id.install_btn).performClick()
-        confirm()
+        installAll(activity)
         completeDownload()
         assertTrue(AppHost.idleUntil { prefs.getBoolean("IS_INSTALLER_APP_DOWNLOADED", false) })
         val snackbarText = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
