@@ -105,10 +105,10 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
     get() {
             val intent = Intent(mContext, AppChooserReceiver::class.java)
             // Request code 0 with FLAG_UPDATE_CURRENT makes every report reuse one PendingIntent,
-            // replacing its extras.
+            // replacing its extras. Mutable, or the chooser's EXTRA_CHOSEN_COMPONENT is not filled in.
             val pendingIntent = PendingIntent.getBroadcast(
                     mContext, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
             return pendingIntent.intentSender
         }
