@@ -1,13 +1,18 @@
 package com.dorderix.mobileinstaller.host
 
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.dorderix.mobileinstaller.R
 import com.dorderix.mobileinstaller.util.FileReaderHelper
 import java.io.File
 import java.util.Properties
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
- * What the host does for the app beside starting it: the settings file, and time passing.
+ * What the host does for the app beside starting it: the settings file, the user's typing, and
+ * time passing.
  */
 object AppHost {
     /**
@@ -20,6 +25,13 @@ object AppHost {
         folder.mkdirs()
         val properties = Properties().apply { putAll(settings) }
         File(folder, "mobileinstaller.properties").writer().use { properties.store(it, null) }
+    }
+
+    /** Types the ID into the showing device-ID dialog and presses Save, as a user does. */
+    fun enterDeviceId(deviceId: String) {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.device_id_input).setText(deviceId)
+        dialog.findViewById<Button>(R.id.save_btn).performClick()
     }
 
     /**

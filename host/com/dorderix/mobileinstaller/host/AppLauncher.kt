@@ -41,9 +41,7 @@ class AppLauncher {
                 printScreen(activity)
 
                 val deviceId = System.getProperty("device.id") ?: return
-                val dialog = ShadowDialog.getLatestDialog()
-                dialog.findViewById<EditText>(R.id.device_id_input).setText(deviceId)
-                dialog.findViewById<Button>(R.id.save_btn).performClick()
+                AppHost.enterDeviceId(deviceId)
                 AppHost.idleUntil { activity.findViewById<View>(R.id.loading_indicator).visibility != View.VISIBLE }
                 AppHost.idleUntil(1_000) { false }
                 printScreen(activity)

@@ -5,8 +5,6 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderix.mobileinstaller.activities.applist.AppListActivity
@@ -80,12 +78,7 @@ abstract class AppTestBase {
         return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.itemView }
     }
 
-    /** Types the ID into the showing device-ID dialog and presses Save. */
-    fun enterDeviceId(deviceId: String) {
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.device_id_input).setText(deviceId)
-        dialog.findViewById<Button>(R.id.save_btn).performClick()
-    }
+    fun enterDeviceId(deviceId: String) = AppHost.enterDeviceId(deviceId)
 
     /** Waits for the device-ID dialog to show again after the one just closed. */
     fun awaitDeviceIdDialogAgain(closed: Dialog): Dialog {

@@ -2,15 +2,9 @@ package com.dorderix.mobileinstaller.stubs
 
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
-import java.io.Closeable
 import java.io.File
-import java.net.InetAddress
-import java.util.logging.Level
-import java.util.logging.Logger
 import java.util.zip.GZIPOutputStream
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
@@ -21,7 +15,7 @@ import okio.Buffer
  * its data file: a registered device gets status 0 with its company details, one known but new
  * 38, an unknown one 3 with the device types, any other request 6 (unsupported message code).
  */
-class CollectorStandIn(dataFile: File = File("stubs/data/collector.json")) : Closeable {
+class CollectorStandIn(dataFile: File = File("stubs/data/collector.json")) : LoopbackServer() {
     private class DeviceType(val id: Long = 0, val name: String = "")
     private class Device(
         val registered: Boolean = false,
@@ -33,24 +27,12 @@ class CollectorStandIn(dataFile: File = File("stubs/data/collector.json")) : Clo
     private class Data(val deviceTypes: List<DeviceType> = emptyList(), val devices: Map<String, Device> = emptyMap())
 
     private val data: Data = dataFile.reader().use { Gson().fromJson(it, Data::class.java) }
-    private val server = MockWebServer()
 
     /** The base address that the app's `collectorServerUrl` setting takes. */
-    val url: String get() = server.url("/").toString()
+    val url: String get() = url("/")
 
-    /** How many requests it has answered. */
-    val requestCount: Int get() = server.requestCount
-
-    init {
-        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = answer(request.body.readByteArray())
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
-    private fun answer(request: ByteArray): MockResponse {
-        val input = Reader(request)
+    override fun answer(request: RecordedRequest): MockResponse {
+        val input = Reader(request.body.readByteArray())
         // Header: system, service and message type, request id, version, six date bytes, sender
         // type, id type, sender id, mobile IP, company id, mobile id, driver id, vehicle SID.
         repeat(3) { input.byte() }
@@ -118,6 +100,4 @@ class CollectorStandIn(dataFile: File = File("stubs/data/collector.json")) : Clo
             string(device.tenantId).string(device.federatedUrl).string(device.clientSecret)
         }
     }
-
-    override fun close() = server.shutdown()
 }

@@ -1,14 +1,8 @@
 package com.dorderix.mobileinstaller.stubs
 
 import com.google.gson.Gson
-import java.io.Closeable
 import java.io.File
-import java.net.InetAddress
-import java.util.logging.Level
-import java.util.logging.Logger
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
@@ -19,7 +13,7 @@ import okio.Buffer
  * answer from its data file: an unknown device gets 404 with ErrorCode 70, a disabled one 403,
  * a device whose customer is missing 500.
  */
-class InstallerServiceStandIn(dataFile: File = File("stubs/data/installer-service.json")) : Closeable {
+class InstallerServiceStandIn(dataFile: File = File("stubs/data/installer-service.json")) : LoopbackServer() {
     private class Device(val customer: Long = 0, val disabled: Boolean = false)
     private class App(val name: String = "", val `package`: String = "", val version: String = "")
     private class Customer(
@@ -32,23 +26,11 @@ class InstallerServiceStandIn(dataFile: File = File("stubs/data/installer-servic
 
     private val gson = Gson()
     private val data: Data = dataFile.reader().use { gson.fromJson(it, Data::class.java) }
-    private val server = MockWebServer()
 
     /** The base address that the app's `installerServiceUrl` setting takes. */
-    val url: String get() = server.url("/api/").toString()
+    val url: String get() = url("/api/")
 
-    /** How many requests it has answered. */
-    val requestCount: Int get() = server.requestCount
-
-    init {
-        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-    }
-
-    private fun answer(request: RecordedRequest): MockResponse {
+    override fun answer(request: RecordedRequest): MockResponse {
         val requestUrl = request.requestUrl
         val path = requestUrl.encodedPath()
         if (path.startsWith("/apk/")) return apk(path.removePrefix("/apk/").removeSuffix(".apk"))
@@ -75,7 +57,7 @@ class InstallerServiceStandIn(dataFile: File = File("stubs/data/installer-servic
                 mapOf(
                     "applicationName" to it.name,
                     "ApplicationVersion" to it.version,
-                    "InstallationUrl" to server.url("/apk/${it.`package`}.apk").toString(),
+                    "InstallationUrl" to url("/apk/${it.`package`}.apk"),
                     "androidPackageName" to it.`package`,
                     "displayName" to it.name
                 )
@@ -102,6 +84,4 @@ class InstallerServiceStandIn(dataFile: File = File("stubs/data/installer-servic
         .setResponseCode(code)
         .setHeader("Content-Type", "application/json")
         .setBody(gson.toJson(body))
-
-    override fun close() = server.shutdown()
 }
