@@ -44,7 +44,8 @@ class AppListTest : AppTestBase() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.install_btn).visibility)
         assertFalse(prefs.getBoolean("IS_DOWNLOAD_OVER_METERED_ALLOWED", true)) // Wi-Fi only
 
-        // pull to refresh loads the list again
+        // pull to refresh loads the list again (after the list's and the update check's requests)
+        assertTrue(AppHost.idleUntil { installer.requestCount == 2 })
         val requestsBefore = installer.requestCount
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_container)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
@@ -61,6 +62,7 @@ class AppListTest : AppTestBase() {
         fun snackbarText() = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         assertTrue(AppHost.idleUntil { snackbarText()?.isShown == true })
         assertEquals("The list of apps could not be retrieved.", snackbarText().text.toString())
+        assertTrue(AppHost.idleUntil { installer.requestCount == 2 }) // the list's and the update check's
         val requestsBefore = installer.requestCount
 
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
