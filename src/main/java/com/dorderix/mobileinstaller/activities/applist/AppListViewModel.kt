@@ -337,8 +337,8 @@ class AppListViewModel : ViewModel() {
         val installList = ArrayList<AppInfo>()
         if (clients != null && clients.isNotEmpty()) {
             for (client in clients) {
-                //When forcing a reinstall, install every app except the installer itself
-                if (forceReinstall &&
+                //When forcing a reinstall, install every app except the installer itself and those not licensed
+                if (forceReinstall && client.action !== Action.NotLicensed &&
                     client.packageName != MobileInstallerApplication.getApplicationInstance().packageName
                 ) {
                     client.action = Action.Install

@@ -177,11 +177,14 @@ class InstallTest : AppTestBase() {
     }
 
     @Test
-    fun reinstallAllInstallsEveryAppAgain() {
-        val (activity, list) = startAcme(3, "driverlog" to "3.2.0", "inspection" to "2.0.0")
+    fun reinstallAllRemovesNotLicensedAppsAndInstallsEveryOtherAppAgain() {
+        val (activity, list) = startAcme(4, "driverlog" to "3.2.0", "inspection" to "2.0.0", "messenger" to "1.0")
 
         shadowOf(activity).clickMenuItem(R.id.menu_reinstall_all)
         confirm()
+        val removal = awaitStarted(activity, Intent.ACTION_UNINSTALL_PACKAGE)
+        assertEquals("com.example.fleet.messenger", removal.intent.data!!.schemeSpecificPart)
+        answerUninstall(activity, started = removal)
         completeDownload() // Driver Log: installed, so removed first
         answerUninstall(activity)
         answerInstall(activity)
