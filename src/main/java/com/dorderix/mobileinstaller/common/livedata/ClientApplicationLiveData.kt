@@ -197,6 +197,7 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
     /**
      * Unknown package names are ignored and nothing is posted.
      */
+    @Synchronized
     fun updateStatus(packageName: String, status: AppInfo.Status) {
         appsByPackageName[packageName]?.also {
             // Store a copy instead of mutating in place, so the previously posted list keeps the
@@ -218,6 +219,7 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
         postValue(ArrayList(appsByPackageName.values))
     }
 
+    @Synchronized
     fun updateProgress(packageName: String, percentComplete: Int) {
         appsByPackageName[packageName]?.also {
             val updated = it.copy()
