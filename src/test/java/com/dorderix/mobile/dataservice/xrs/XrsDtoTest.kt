@@ -10,11 +10,14 @@ import com.dorderix.mobile.dataservice.xrs.dto.common.BaseRequestDto
 import com.dorderix.mobile.dataservice.xrs.dto.common.HeaderDto
 import com.dorderix.mobile.dataservice.xrs.serializer.Serializer
 import com.dorderix.mobile.dataservice.xrs.serializer.annotation.AnnotatedType
+import com.dorderix.mobile.dataservice.xrs.serializer.stream.ByteConverter
 import com.dorderix.mobile.dataservice.xrs.serializer.stream.ITransactionStream
 import com.dorderix.mobile.dataservice.xrs.serializer.stream.TransactionStream
 import com.dorderix.mobileinstaller.host.AndroidHostRunner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,6 +116,18 @@ class XrsDtoTest {
         assertEquals(listOf(3L to "Tablet"), received.deviceTypes.map { it.typeId to it.typeName })
         assertEquals(listOf("C2", "tenant", "https://sso", "secret"),
             listOf(received.secondaryCompanyId, received.tenantId, received.federatedUrl, received.clientSecret))
+    }
+
+    @Test
+    fun streamKeepsNullDatesAndFloatSignAndDropsClearedBytes() {
+        val wire = stream().appendDateTime(null).appendInt(5)
+        assertNull(wire.readDateTime())
+
+        wire.clear()
+        assertArrayEquals(byteArrayOf(9, 0), wire.appendShort(9).toByteArray())
+
+        val half = ByteConverter.twoBytesToInt(ByteConverter.floatToTwoBytes(-2.5f))
+        assertEquals(-2.5f, java.lang.Float.intBitsToFloat(half shl 16), 0f)
     }
 
     private fun deviceTypes(vararg types: Pair<Long, String>) = DeviceTypesDto().apply {

@@ -39,6 +39,7 @@ final class DtoResponseBodyConverter<T extends BaseResponseDto> implements Conve
                     baos.write(buffer, 0, bytesRead);
                 }
             }
+            gzIn.close();
             dto.fromBytes(baos.toByteArray());
         } catch (IllegalAccessException e) {
             Log.e(LOG_TAG, "convert() failed", e);

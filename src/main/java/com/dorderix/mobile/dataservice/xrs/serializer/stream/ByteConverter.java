@@ -22,7 +22,7 @@ public class ByteConverter
     public static byte[] dateTimeToBytes(DTDateTime dateTime)
     {
         if (dateTime == null)
-            dateTime = new DTDateTime("2000-01-01 00:00:00");
+            return new byte[6];
 
         StreamByteBuffer storage = new StreamByteBuffer();
         storage.appendByte(dateTime.getYear() - 2000);
@@ -42,7 +42,7 @@ public class ByteConverter
 
     public static byte[] floatToTwoBytes(float value)
     {
-        return intToTwoBytes(Float.floatToRawIntBits(value));
+        return intToTwoBytes(Float.floatToRawIntBits(value) >>> 16);
     }
 
     public static byte[] floatToFourBytes(float value)

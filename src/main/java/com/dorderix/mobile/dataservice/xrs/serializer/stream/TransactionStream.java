@@ -22,7 +22,7 @@ public class TransactionStream implements ITransactionStream {
     private final static int DTDATETIME_BYTE_SIZE = 6;
     private final static int BOOLEAN_BYTE_SIZE = 1;
     private final static int UUID_BYTE_SIZE = 16;
-    private final StreamByteBuffer mBuffer;
+    private StreamByteBuffer mBuffer;
     private final ISerializer mSerializer;
     /**
      * The read cursor stays between 0 and getLength(), because readBytes only advances it by
@@ -388,10 +388,11 @@ public class TransactionStream implements ITransactionStream {
     }
 
     /**
-     * Behaves the same as reset. The written bytes and getLength() are unchanged.
+     * Drops the written bytes and rewinds the read cursor, so getLength() is 0 again.
      */
     @Override
     public void clear() {
+        mBuffer = new StreamByteBuffer();
         mIndex = 0;
     }
 
