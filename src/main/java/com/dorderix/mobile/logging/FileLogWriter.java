@@ -49,8 +49,8 @@ public class FileLogWriter implements ILogWriter {
     };
 
     /**
-     * This field is static, so the last constructed writer's count is shared. getLogFilesToArchive
-     * reads it.
+     * This field is static, so the last constructed writer's count is shared. Each writer's
+     * handler keeps its own count, and getLogFilesToArchive reads that.
      */
     private static int mMaxLogFiles = DEFAULT_MAX_LOG_FILES + 3;
 
@@ -380,14 +380,15 @@ public class FileLogWriter implements ILogWriter {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    // An archive that an IOException ended early is not returned.
+                    return null;
                 }
 
-                // The zip file is returned even when an IOException ended the copy early.
                 return zipFile;
             }
 
             private List<File> getLogFilesToArchive() {
-                List<File> files = new ArrayList<>(mMaxLogFiles);
+                List<File> files = new ArrayList<>(mMaxFileCount);
 
                 File logDir = mLogFile.getParentFile();
                 String fileName = mLogFile.getName();
@@ -397,7 +398,7 @@ public class FileLogWriter implements ILogWriter {
 
                 // Files are added from the highest index down, so zip entries run oldest to
                 // newest. With a date given, files last modified before it are skipped.
-                for (int i = mMaxLogFiles - 1; i >= 0; --i) {
+                for (int i = mMaxFileCount - 1; i >= 0; --i) {
                     File destFile = new File(logDir, prefix + (i == 0 ? "" : String.valueOf(i)) + extension);
 
                     if (mModifiedAfterDate != null && destFile.lastModified() < mModifiedAfterDate.getTime())

@@ -33,16 +33,16 @@ public class LogManager {
      */
     public static void addWriters(ILogWriter... logWriters) {
         synchronized (mSyncWriters) {
-            // Writers are added to a copy, and the copy is published once an add has changed it.
-            // Duplicates leave the set unchanged.
+            // Writers are added to a copy, and the copy is published after all the adds if one
+            // changed it. Duplicates leave the set unchanged.
             HashSet<ILogWriter> temp = new HashSet<>(mLogWriters);
             boolean dirty = false;
             for (ILogWriter writer : logWriters) {
                 dirty |= temp.add(writer);
+            }
 
-                if (dirty) {
-                    mLogWriters = temp;
-                }
+            if (dirty) {
+                mLogWriters = temp;
             }
         }
     }
