@@ -27,7 +27,7 @@ object FileReaderHelper {
             val properties = Properties()
             val absFilePath = File(FILE_PATH, PROPERTIES_FILE)
             if (absFilePath.exists()) {
-                properties.load(FileReader(absFilePath))
+                FileReader(absFilePath).use { properties.load(it) }
             } else {
                 // When the file is missing, an empty file is created and an empty Properties is
                 // returned, so every lookup yields null.

@@ -25,9 +25,10 @@ class SwitchRegistrationWorker constructor(context: Context, params: WorkerParam
     companion object {
         /**
          * Set by enqueueWork and shared by every pending request. A later enqueueWork replaces it,
-         * so earlier requests also report to the newest handler.
+         * so earlier requests also report to the newest handler. A request that WorkManager runs
+         * again in a new process, before any enqueueWork, reports to no handler.
          */
-        lateinit var switchRegistrationResponseHandler: SwitchRegistrationResponseHandler
+        var switchRegistrationResponseHandler: SwitchRegistrationResponseHandler? = null
 
         val KEY_MOBILEID = "MOBILEID_KEY"
         private fun switchRequestInputData(mobileId:String): Data =
@@ -91,10 +92,10 @@ class SwitchRegistrationWorker constructor(context: Context, params: WorkerParam
                 if (registrationResponse?.responseStatus == 0 || registrationResponse?.responseStatus == 38) {
                     Log.d(TAG, "success!")
                     Log.d(TAG, "result: $registrationResponse")
-                    switchRegistrationResponseHandler.switchRegistrationResponseCallback(true)
+                    switchRegistrationResponseHandler?.switchRegistrationResponseCallback(true)
                 } else {
                     Log.d(TAG, "Failure Reason: ${registrationResponse?.responseStatusString}")
-                    switchRegistrationResponseHandler.switchRegistrationResponseCallback(false)
+                    switchRegistrationResponseHandler?.switchRegistrationResponseCallback(false)
                 }
             }
 
@@ -102,8 +103,8 @@ class SwitchRegistrationWorker constructor(context: Context, params: WorkerParam
             override fun onFailure(call: Call<MobileRegistrationResponseDto?>, t: Throwable) {
                 Log.e(TAG, "Switch call failed", t)
                 // Retrofit calls exactly one of onResponse or onFailure. So each sent request
-                // calls the handler exactly once.
-                switchRegistrationResponseHandler.switchRegistrationResponseCallback(false)
+                // calls the handler, when one is set, exactly once.
+                switchRegistrationResponseHandler?.switchRegistrationResponseCallback(false)
             }
         })
     }

@@ -1,6 +1,9 @@
 package com.dorderix.mobileinstaller.workers
 
 import android.widget.TextView
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import com.dorderix.mobile.dataservice.xrs.dto.MobileRegistrationResponseDto
 import com.dorderix.mobile.dataservice.xrs.serializer.Serializer
 import com.dorderix.mobile.dataservice.xrs.serializer.stream.TransactionStream
@@ -11,6 +14,7 @@ import com.dorderix.mobileinstaller.host.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 class SwitchRegistrationTest : AppTestBase() {
@@ -47,6 +51,19 @@ class SwitchRegistrationTest : AppTestBase() {
 
         val again = awaitDeviceIdDialogAgain(first)
         assertEquals("The device ID SW-9999 could not be registered.", again.findViewById<TextView>(R.id.error_text).text.toString())
+        assertEquals(0L, prefs.getLong("CUSTOMER_KEY", 0))
+    }
+
+    @Test
+    fun requestRunAgainInANewProcessBeforeAnyEnqueueReportsToNoHandler() {
+        // a new process: no handler set yet, while WorkManager runs the pending request again
+        SwitchRegistrationWorker::class.java.getDeclaredField("switchRegistrationResponseHandler")
+            .apply { isAccessible = true }.set(null, null)
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(OneTimeWorkRequestBuilder<SwitchRegistrationWorker>()
+            .setInputData(workDataOf(SwitchRegistrationWorker.KEY_MOBILEID to "SW-2001")).build())
+
+        assertTrue(AppHost.idleUntil { collector.requestCount == 1 })
+        AppHost.idleUntil(500) { false } // the response arrives on the main looper
         assertEquals(0L, prefs.getLong("CUSTOMER_KEY", 0))
     }
 

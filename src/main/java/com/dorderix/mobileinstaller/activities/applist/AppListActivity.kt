@@ -301,6 +301,7 @@ class AppListActivity : AppCompatActivity(),
             } item.itemId == R.id.menu_reinstall_all -> {
                 if (vm.isInstallingLiveData.value == true) {
                     Toast.makeText(this, R.string.installation_in_progress, Toast.LENGTH_SHORT).show()
+                    return true
                 }
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(R.string.reinstall_all_warning_message)
@@ -442,7 +443,7 @@ class AppListActivity : AppCompatActivity(),
     }
 
     private fun dismissErrorSnackBar() {
-        initSnackBar()
+        if (!::errorSnackbar.isInitialized) initSnackBar()
         errorSnackbar.dismiss()
     }
 

@@ -293,6 +293,15 @@ class AppListViewModel : ViewModel() {
     }
 
     /**
+     * The activity is finished for good: unregister the receivers that start registered
+     */
+    override fun onCleared() {
+        if (!started) return
+        MobileInstallerApplication.getApplicationInstance().unregisterReceiver(downloadBroadcastReceiver)
+        MobileInstallerApplication.getApplicationInstance().unregisterReceiver(downloadNotificationClickedBroadcastReceiver)
+    }
+
+    /**
      * Kick off loading of client applications
      */
     fun loadClientApplications() {
@@ -457,6 +466,7 @@ class AppListViewModel : ViewModel() {
     /**
      * Update progress for next download/install or update currently running
      */
+    @Synchronized
     private fun updateNextApp() {
         if (installQueue.size > 0) {
             isInstallingLiveData.value = true
@@ -609,6 +619,7 @@ class AppListViewModel : ViewModel() {
     /**
      * Cancel a download/installation in progress. Get everything into a reasonable ending state.
      */
+    @Synchronized
     private fun cancelDownloadsAndInstallations() {
         //We need to note this now, since finishDownloadAndInstallProcess
         //resets the boolean

@@ -172,13 +172,15 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
 
                         // Clear before refilling so that apps the server no longer returns leave
                         // the list.
-                        appsByPackageName.clear()
-                        for (appInfo in appInfos) {
-                            appsByPackageName[appInfo.packageName] = appInfo
-                            mLogger.info("load() Successfully retrieved ${appInfo.name} ${appInfo.serverVersion}")
-                        }
+                        synchronized(this@ClientApplicationLiveData) {
+                            appsByPackageName.clear()
+                            for (appInfo in appInfos) {
+                                appsByPackageName[appInfo.packageName] = appInfo
+                                mLogger.info("load() Successfully retrieved ${appInfo.name} ${appInfo.serverVersion}")
+                            }
 
-                        postValue(ArrayList(appsByPackageName.values))
+                            postValue(ArrayList(appsByPackageName.values))
+                        }
                     }
                 } else {
                     // Retrofit runs callbacks on the Android main thread, which allows setting
@@ -210,6 +212,7 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
         }
     }
 
+    @Synchronized
     fun removeUninstalled(packageName: String) {
         if (appsByPackageName.containsKey(packageName)) {
             appsByPackageName.remove(packageName)
@@ -235,6 +238,7 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
      * Name, server version, URL and status come from the existing entry. An untracked package gets
      * empty strings for those fields and status None.
      */
+    @Synchronized
     fun refreshList(packageName: String) {
         var installedApp: PackageInfo? = null
         val packageManager =

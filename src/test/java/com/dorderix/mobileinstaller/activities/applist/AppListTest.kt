@@ -47,9 +47,7 @@ class AppListTest : AppTestBase() {
         // pull to refresh loads the list again (after the list's and the update check's requests)
         assertTrue(AppHost.idleUntil { installer.requestCount == 2 })
         val requestsBefore = installer.requestCount
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_container)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val swipe = pullToRefresh(activity)
         assertTrue(AppHost.idleUntil { installer.requestCount == requestsBefore + 1 })
         assertFalse(swipe.isRefreshing)
     }
@@ -67,5 +65,19 @@ class AppListTest : AppTestBase() {
 
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         assertTrue(AppHost.idleUntil { installer.requestCount == requestsBefore + 1 })
+
+        // once the service knows the customer, a pull to refresh loads the list and takes the error away
+        assertTrue(AppHost.idleUntil { snackbarText()?.isShown == true })
+        saveRegistration(1002, "EMPTY-1002", "TRUCK-0002")
+        pullToRefresh(activity)
+        assertTrue(AppHost.idleUntil { activity.findViewById<View>(R.id.app_info_list_empty_text).visibility == View.VISIBLE })
+        assertTrue(AppHost.idleUntil { snackbarText()?.isShown != true })
+    }
+
+    private fun pullToRefresh(activity: AppListActivity): SwipeRefreshLayout {
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_container)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return swipe
     }
 }

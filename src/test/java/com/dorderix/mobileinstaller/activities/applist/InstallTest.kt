@@ -15,8 +15,10 @@ import com.dorderix.mobileinstaller.host.AppHost
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
@@ -117,6 +119,18 @@ class InstallTest : AppTestBase() {
     }
 
     @Test
+    fun finishedListScreenNoLongerListensForDownloads() {
+        saveRegistration(1002, "EMPTY-1002", "TRUCK-0002")
+        val screen = Robolectric.buildActivity(AppListActivity::class.java).setup()
+        AppHost.idleUntil { true }
+
+        screen.get().finish()
+        screen.destroy()
+        val receivers = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        assertTrue(receivers.none { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
+    }
+
+    @Test
     fun notLicensedAppIsRemovedFirst() {
         val (activity, list) = startAcme(4, "driverlog" to "3.2.0", "inspection" to "2.0.0", "messenger" to "1.0")
 
@@ -183,6 +197,9 @@ class InstallTest : AppTestBase() {
         shadowOf(activity).clickMenuItem(R.id.menu_reinstall_all)
         confirm()
         val removal = awaitStarted(activity, Intent.ACTION_UNINSTALL_PACKAGE)
+        val confirmation = ShadowDialog.getLatestDialog()
+        shadowOf(activity).clickMenuItem(R.id.menu_reinstall_all) // while installing: no second confirmation
+        assertSame(confirmation, ShadowDialog.getLatestDialog())
         assertEquals("com.example.fleet.messenger", removal.intent.data!!.schemeSpecificPart)
         answerUninstall(activity, started = removal)
         completeDownload() // Driver Log: installed, so removed first
