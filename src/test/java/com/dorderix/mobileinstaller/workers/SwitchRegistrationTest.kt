@@ -57,8 +57,7 @@ class SwitchRegistrationTest : AppTestBase() {
     @Test
     fun requestRunAgainInANewProcessBeforeAnyEnqueueReportsToNoHandler() {
         // a new process: no handler set yet, while WorkManager runs the pending request again
-        SwitchRegistrationWorker::class.java.getDeclaredField("switchRegistrationResponseHandler")
-            .apply { isAccessible = true }.set(null, null)
+        SwitchRegistrationWorker.switchRegistrationResponseHandler = null
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(OneTimeWorkRequestBuilder<SwitchRegistrationWorker>()
             .setInputData(workDataOf(SwitchRegistrationWorker.KEY_MOBILEID to "SW-2001")).build())
 
