@@ -20,18 +20,18 @@ class AppUpdateReceiver : BroadcastReceiver() {
         // A null action matches none of the three actions, so nothing is written.
         if (intent.action.equals(Intent.ACTION_PACKAGE_ADDED) || intent.action.equals(Intent.ACTION_PACKAGE_REMOVED) ||
             intent.action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            val sharedPreferences = MobileInstallerApplication.getSharedPreferences(0)
+            val sharedPreferences = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE)
             val isInstallerAppDownloaded = sharedPreferences.getBoolean(
-                "IS_INSTALLER_APP_DOWNLOADED",
+                MobileInstallerApplication.IS_INSTALLER_APP_DOWNLOADED,
                 false
             )
             // The update flag and timestamp are recorded only after the installer app was
             // downloaded; otherwise preferences stay untouched.
             if (isInstallerAppDownloaded) {
                 sharedPreferences.edit().apply {
-                    putBoolean("IS_APP_UPDATED", true)
+                    putBoolean(MobileInstallerApplication.IS_APP_UPDATED, true)
                     putLong(
-                        "APP_UPDATE_TIMESTAMP",
+                        MobileInstallerApplication.APP_UPDATE_TIMESTAMP,
                         System.currentTimeMillis()
                     )
                     // commit() writes synchronously, so both values are stored before onReceive

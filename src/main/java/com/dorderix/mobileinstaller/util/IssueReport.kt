@@ -122,7 +122,7 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
             // always becomes one array element.
             val sharedPrefs = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE)
             return arrayOf(sharedPrefs.getString(
-                    "ISSUE_REPORT_EMAIL_ADDRESSES",
+                    MobileInstallerApplication.ISSUE_REPORT_EMAIL_ADDRESSES_PREF,
                     DEFAULT_EMAIL_RECIPIENT
             )
             )
@@ -143,7 +143,7 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
 
             // The customer and device identifiers are reported only when present and not blank.
             MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).getString(
-                    "CUSTOMER_ID",
+                    MobileInstallerApplication.CUSTOMER_ID_PREF,
                     null
                 )?.let {
                     // Report the customer identifier.
@@ -153,7 +153,7 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
                 }
 
             MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).getString(
-                    "DEVICE_ID",
+                    MobileInstallerApplication.DEVICE_ID_PREF,
                     null
                 )?.let {
                     // Report the device identifier.

@@ -29,6 +29,7 @@ import com.dorderix.mobileinstaller.common.entities.datatransfer.MobileApplicati
 import com.dorderix.mobileinstaller.common.livedata.ClientApplicationLiveData
 import com.dorderix.mobileinstaller.util.FileReaderHelper
 import com.dorderix.mobileinstaller.util.NetworkHelper
+import com.dorderix.mobileinstaller.util.NotificationHelper
 
 import java.util.concurrent.TimeUnit
 
@@ -100,7 +101,7 @@ class CheckForUpdatesWorker constructor(context: Context, params: WorkerParamete
         val intent = PendingIntent.getActivity(applicationContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
         // On Android 8 and later, the notification is shown only if a channel with this id exists.
-        val builder = NotificationCompat.Builder(applicationContext, "update_available_id")
+        val builder = NotificationCompat.Builder(applicationContext, NotificationHelper.UPDATE_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.logo_dorderix)
                 .setContentTitle(applicationContext.getString(R.string.update_available_notification_title))
                 .setContentText(applicationContext.getString(R.string.update_available_notification_text))
@@ -109,19 +110,19 @@ class CheckForUpdatesWorker constructor(context: Context, params: WorkerParamete
                 .setAutoCancel(true)
 
         with(NotificationManagerCompat.from(applicationContext)) {
-            notify(1, builder.build())
+            notify(NotificationHelper.DOWNLOAD_UPDATE_ID, builder.build())
         }
     }
 
     private fun checkForAppUpdates() {
         val mLog = LogManager.getLogger(TAG)
-        val sharedPreferences = MobileInstallerApplication.getApplicationInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
-        val deviceId = sharedPreferences.getString("DEVICE_ID", null)
-        val customerKey = sharedPreferences.getLong("CUSTOMER_KEY", 0)
+        val sharedPreferences = MobileInstallerApplication.getApplicationInstance().getSharedPreferences(MobileInstallerApplication.APP_PREFERENCES_NAME, Context.MODE_PRIVATE)
+        val deviceId = sharedPreferences.getString(MobileInstallerApplication.DEVICE_ID_PREF, null)
+        val customerKey = sharedPreferences.getLong(MobileInstallerApplication.CUSTOMER_KEY_PREF, MobileInstallerApplication.INVALID_CUSTOMER_ID)
 
         // Both values are required by the versions request. Without them the run ends as success
         // and waits for the next period.
-        if (customerKey == 0L || deviceId == null) {
+        if (customerKey == MobileInstallerApplication.INVALID_CUSTOMER_ID || deviceId == null) {
             mLog.warn("checkForAppUpdates() Unable to make request due to invalid ID")
             return
         }

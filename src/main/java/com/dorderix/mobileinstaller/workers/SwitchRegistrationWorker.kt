@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.dorderix.mobile.dataservice.xrs.XRSMobileCollectorServiceFactory
 import com.dorderix.mobile.dataservice.xrs.dto.MobileRegistrationRequestDto
 import com.dorderix.mobile.dataservice.xrs.dto.MobileRegistrationResponseDto
+import com.dorderix.mobile.dataservice.xrs.dto.common.BaseResponseDto
 import com.dorderix.mobileinstaller.MobileInstallerApplication
 import com.dorderix.mobileinstaller.util.FileReaderHelper
 
@@ -89,7 +90,7 @@ class SwitchRegistrationWorker constructor(context: Context, params: WorkerParam
             override fun onResponse(call: Call<MobileRegistrationResponseDto?>, response: Response<MobileRegistrationResponseDto?>) {
                 val registrationResponse = response.body()
                 // Check the response status
-                if (registrationResponse?.responseStatus == 0 || registrationResponse?.responseStatus == 38) {
+                if (registrationResponse?.responseStatus == BaseResponseDto.STATUS_OK || registrationResponse?.responseStatus == BaseResponseDto.STATUS_DEVICE_NFD_DEVICE_ID_FD) {
                     Log.d(TAG, "success!")
                     Log.d(TAG, "result: $registrationResponse")
                     switchRegistrationResponseHandler?.switchRegistrationResponseCallback(true)

@@ -160,9 +160,9 @@ class AppListActivity : AppCompatActivity(),
                         // begin our update process
                         if (install_btn.isEnabled) {
                             val sharedPrefs = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE)
-                            val isAppUpdated = sharedPrefs.getBoolean("IS_APP_UPDATED", false)
+                            val isAppUpdated = sharedPrefs.getBoolean(MobileInstallerApplication.IS_APP_UPDATED, false)
                             if (isAppUpdated) {
-                                val updateTimestamp = sharedPrefs.getLong("APP_UPDATE_TIMESTAMP", 0)
+                                val updateTimestamp = sharedPrefs.getLong(MobileInstallerApplication.APP_UPDATE_TIMESTAMP, 0)
                                 val currTime = System.currentTimeMillis()
                                 val diffTime = currTime - updateTimestamp
 
@@ -170,15 +170,15 @@ class AppListActivity : AppCompatActivity(),
                                 // install runs at most once per update, even when the update is
                                 // too old to trigger it.
                                 val editor = sharedPrefs.edit()
-                                editor.remove("IS_INSTALLER_APP_DOWNLOADED")
-                                editor.remove("IS_APP_UPDATED")
-                                editor.remove("APP_UPDATE_TIMESTAMP")
+                                editor.remove(MobileInstallerApplication.IS_INSTALLER_APP_DOWNLOADED)
+                                editor.remove(MobileInstallerApplication.IS_APP_UPDATED)
+                                editor.remove(MobileInstallerApplication.APP_UPDATE_TIMESTAMP)
                                 editor.apply()
 
-                                // 3 * 60 * 1000 = 180000 ms, or three minutes. A missing timestamp
+                                // APP_UPDATE_TIMEOUT is three minutes. A missing timestamp
                                 // defaults to 0, which makes diffTime huge, so no automatic
                                 // install happens.
-                                if (diffTime < 3 * 60 * 1000) {
+                                if (diffTime < MobileInstallerApplication.APP_UPDATE_TIMEOUT) {
                                     vm.installAllAvailable(false)
                                 }
                             }
@@ -276,7 +276,7 @@ class AppListActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        NotificationHelper.cancelNotification(1)
+        NotificationHelper.cancelNotification(NotificationHelper.DOWNLOAD_UPDATE_ID)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -115,15 +115,15 @@ class AppListViewModel : ViewModel() {
     init {
         deviceIdRequiredLiveData.addSource(customerIdentifierLiveData) {
             val ids = customerIdentifierLiveData.value
-            val signature: String? = MobileInstallerApplication.getSharedPreferences(0).getString(
-                "DEVICE_ID",
+            val signature: String? = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).getString(
+                MobileInstallerApplication.DEVICE_ID_PREF,
                 null
             )
-            val isOt1 = MobileInstallerApplication.getSharedPreferences(0).getBoolean(
-                "CUSTOMER_IS_OT1",
+            val isOt1 = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).getBoolean(
+                MobileInstallerApplication.CUSTOMER_IS_SWITCH,
                 false
             )
-            if (ids == null || ids == 0L || signature == null) {
+            if (ids == null || ids == MobileInstallerApplication.INVALID_CUSTOMER_ID || signature == null) {
                 //null - error moving forward
                 //0 - device or signature not registered
                 deviceIdRequiredLiveData.setValue(true)
@@ -195,10 +195,10 @@ class AppListViewModel : ViewModel() {
                                         if (currentlyActive != null &&
                                             currentlyActive!!.packageName == context!!.packageName
                                         ) {
-                                            val preferences = MobileInstallerApplication.getSharedPreferences(0)
+                                            val preferences = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE)
                                             val editor = preferences.edit()
                                             editor.putBoolean(
-                                                "IS_INSTALLER_APP_DOWNLOADED",
+                                                MobileInstallerApplication.IS_INSTALLER_APP_DOWNLOADED,
                                                 true
                                             )
                                             editor.apply()
@@ -261,10 +261,10 @@ class AppListViewModel : ViewModel() {
         if (!LoggingHelper.isFileLogWriterInitialized) {
             val logWriter = FileLogWriter(
                 MobileInstallerApplication.getApplicationInstance().applicationContext,
-                "Installer",
+                MobileInstallerApplication.LOG_FILE_NAME,
                 LogMessage.LogLevel.Info,
-                4,
-                4194304
+                MobileInstallerApplication.MAX_LOG_FILE_COUNT,
+                MobileInstallerApplication.MAX_LOG_FILE_SIZE
             )
             if (LoggingHelper.addLogWriters(logWriter)) {
                 mLogger.info("setupLogging() file and logcat logging setup completed.")

@@ -156,7 +156,7 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
                     sharedPrefs.edit()
                         .also {
                             it.putBoolean(
-                                "IS_DOWNLOAD_OVER_METERED_ALLOWED",
+                                MobileInstallerApplication.IS_DOWNLOAD_OVER_METERED_ALLOWED,
                                 mobileApplications.downloadsAllowedOnWifiOnly.not()
                             )
                             it.apply()

@@ -48,9 +48,9 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
      * Loads Customer ID from SharedPreferences value CUSTOMER_KEY and sets LiveData value accordingly
      */
     fun loadCachedCustomerIdentifier() {
-        val sharedPreferences = MobileInstallerApplication.getApplicationInstance().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
-        val cachedCustomerIdentifier = sharedPreferences.getLong("CUSTOMER_KEY", 0)
-        if (cachedCustomerIdentifier != 0L) {
+        val sharedPreferences = MobileInstallerApplication.getApplicationInstance().getSharedPreferences(MobileInstallerApplication.APP_PREFERENCES_NAME, Context.MODE_PRIVATE)
+        val cachedCustomerIdentifier = sharedPreferences.getLong(MobileInstallerApplication.CUSTOMER_KEY_PREF, MobileInstallerApplication.INVALID_CUSTOMER_ID)
+        if (cachedCustomerIdentifier != MobileInstallerApplication.INVALID_CUSTOMER_ID) {
             mLogger.info("loadCachedCustomerIdentifier() Retrieved saved customer ID of $cachedCustomerIdentifier")
         } else {
             mLogger.info("loadCachedCustomerIdentifier() No customer ID has been saved yet")
@@ -118,9 +118,9 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
                                     errorTypeEnum = 2
                                 }
                             }
-                            // 70: invalid device error code
-                            if (response.code() >= 400 && response.code() <= 499
-                                    && errorTypeEnum != 70) {
+                            if (response.code() >= MobileInstallerApplication.HTTP_CLIENT_ERROR_RANGE_START
+                                    && response.code() <= MobileInstallerApplication.HTTP_CLIENT_ERROR_RANGE_END
+                                    && errorTypeEnum != ErrorResponse.ERROR_DEVICE_NOT_FOUND) {
                                 // client errors (400-499) other than an invalid device get the network error text
                                 errorText = MobileInstallerApplication.getApplicationInstance().getString(R.string.device_registration_error_network)
                             } else {
@@ -155,10 +155,10 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
                 if (success) {
 
                     // fixed customer entity key and identifier of the switch client
-                    saveCustomerInfoInPreferences(5555L, "55555",
-                            success, "SWITCH_CLIENT")
+                    saveCustomerInfoInPreferences(MobileInstallerApplication.SWITCH_VALID_CUSTOMER_ID, MobileInstallerApplication.SWITCH_CUSTOMER_ID,
+                            success, MobileInstallerApplication.SWITCH_DEVICE_ID)
 
-                    value = 5555L
+                    value = MobileInstallerApplication.SWITCH_VALID_CUSTOMER_ID
                 } else {
                     errorText = MobileInstallerApplication.getApplicationInstance().getString(R.string.device_registration_error_format, deviceId)
                     value = null
@@ -171,13 +171,13 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
                                       isSwitchCustomer: Boolean, deviceId: String) {
 
         //Save the data in editor to use it throughout the application
-        val editor = MobileInstallerApplication.getSharedPreferences(0).edit()
-        editor.putLong("CUSTOMER_KEY", customerEntityKey)
-        editor.putString("CUSTOMER_ID", costumerIdentifier)
+        val editor = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).edit()
+        editor.putLong(MobileInstallerApplication.CUSTOMER_KEY_PREF, customerEntityKey)
+        editor.putString(MobileInstallerApplication.CUSTOMER_ID_PREF, costumerIdentifier)
         // Stores the isSwitchCustomer argument, so this is true only after a successful switch
         // registration.
-        editor.putBoolean("CUSTOMER_IS_OT1", isSwitchCustomer)
-        editor.putString("DEVICE_ID", deviceId)
+        editor.putBoolean(MobileInstallerApplication.CUSTOMER_IS_SWITCH, isSwitchCustomer)
+        editor.putString(MobileInstallerApplication.DEVICE_ID_PREF, deviceId)
         editor.apply()
     }
 }
