@@ -172,7 +172,7 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
 
             // Report the version of the software.
             messageBuilder.append(formatLabelAndText(R.string.report_issue_software_version,
-                            MobileInstallerApplication.getApplicationInstance().getSoftwareVersion().toString()
+                            MobileInstallerApplication.getApplicationInstance().getSoftwareVersion()
             ))
 
             // Report the version of the operating system.
@@ -183,8 +183,7 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
             messageBuilder.append(formatLabelAndText(R.string.report_issue_os_api_level, Build.VERSION.SDK_INT.toString()))
 
             // Report the name that the device was designed with.
-            var device: String = Build.DEVICE
-            messageBuilder.append(formatLabelAndText(R.string.report_issue_device, device))
+            messageBuilder.append(formatLabelAndText(R.string.report_issue_device, Build.DEVICE))
 
             // Report the model of the device.
             val deviceModel: String = Build.MODEL + " (" + Build.PRODUCT + ")"
@@ -192,9 +191,7 @@ class IssueReport(private val mContext: Context, private val mDescription: Strin
 
             messageBuilder.append(formatLabelAndText(R.string.report_issue_description, mDescription))
             // toString() drops any spans; the body is sent as plain text.
-            var messageBody: String = messageBuilder.toString()
-
-            return messageBody
+            return messageBuilder.toString()
         }
 
     /**

@@ -147,7 +147,7 @@ class CheckForUpdatesWorker constructor(context: Context, params: WorkerParamete
         val retrofit = MobileInstallerApplication.getApplicationInstance().retrofit
         val mClientApplicationService = retrofit.create(IClientApplicationDataService::class.java)
         val mobileApplicationVersionsResponseCall: Call<MobileApplicationVersionsResponse> =
-            mClientApplicationService.getClientApplicationVersions(customerKey, deviceId.toString(), true, "00000000-0000-0000-0000-000000000000")
+            mClientApplicationService.getClientApplicationVersions(customerKey, deviceId, true, "00000000-0000-0000-0000-000000000000")
 
         mobileApplicationVersionsResponseCall.enqueue(object : Callback<MobileApplicationVersionsResponse> {
             override fun onResponse(call: Call<MobileApplicationVersionsResponse>, response: Response<MobileApplicationVersionsResponse>) {

@@ -212,21 +212,21 @@ class AppListViewModel : ViewModel() {
                                     return
                                 }
                                 DownloadManager.STATUS_FAILED -> {
-                                    val clientApp2 = currentlyActive
+                                    val clientApp = currentlyActive
                                     mLogger.warn("Download STATUS_FAILED for " +
-                                            clientApp2!!.name +
+                                            clientApp!!.name +
                                             " " +
-                                            clientApp2.serverVersion +
+                                            clientApp.serverVersion +
                                             "; status code: " +
                                             status
                                     )
                                 }
                                 DownloadManager.ERROR_CANNOT_RESUME -> {
-                                    val clientApp3 = currentlyActive
+                                    val clientApp = currentlyActive
                                     mLogger.warn("Download ERROR_CANNOT_RESUME for " +
-                                            clientApp3!!.name +
+                                            clientApp!!.name +
                                             " " +
-                                            clientApp3.serverVersion +
+                                            clientApp.serverVersion +
                                             "; status code: " +
                                             status
                                     )

@@ -51,15 +51,15 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
                 MobileInstallerApplication.getApplicationInstance().packageManager
             // Flag 0 asks for no extra package details; only packageName, versionName and
             // applicationInfo are read.
-            val initAppInfos = packageManager.getInstalledPackages(0)
-            for (appInfo in initAppInfos) {
-                installedApps[appInfo.packageName] = appInfo
+            val installedPackages = packageManager.getInstalledPackages(0)
+            for (packageInfo in installedPackages) {
+                installedApps[packageInfo.packageName] = packageInfo
             }
 
-            for (willInstallInfo in mobileApplicationVersionInfos) {
-                val appName = willInstallInfo.displayName
-                val appServerVersion = willInstallInfo.applicationVersion
-                val packageName = willInstallInfo.packageName
+            for (versionInfo in mobileApplicationVersionInfos) {
+                val appName = versionInfo.displayName
+                val appServerVersion = versionInfo.applicationVersion
+                val packageName = versionInfo.packageName
 
                 var installVersion: String? = null
                 var image: Drawable? = null
@@ -85,18 +85,18 @@ class ClientApplicationLiveData : LiveData<List<AppInfo>>() {
                     mLogger.info("evaluateApplicationInstallationState() ${appName} ${appServerVersion} not installed.")
                 }
 
-                val unknownAppInfo = AppInfo(
+                val appInfo = AppInfo(
                     appName,
                     installVersion,
                     appServerVersion,
                     action,
                     AppInfo.Status.None,
-                    willInstallInfo.installationUrl,
+                    versionInfo.installationUrl,
                     packageName,
                     null,
                     image
                 )
-                appInfos.add(unknownAppInfo)
+                appInfos.add(appInfo)
             }
 
             for (notLicensed in mobileApplicationsNotLicensed) {

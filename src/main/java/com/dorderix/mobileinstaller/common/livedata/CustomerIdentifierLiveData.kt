@@ -103,7 +103,7 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
                             // example, a 404 with errorCode 70 goes to the switch or format-error
                             // path, a 404 with errorCode 12 gets the network text, and any 500
                             // goes to the switch or format-error path.
-                            var errorTypeEnum = 0
+                            var errorCode = 0
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
                                 // Built from the same Retrofit instance so the error body is
@@ -111,16 +111,16 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
                                 val errorConverter: Converter<ResponseBody, ErrorResponse> = MobileInstallerApplication.getApplicationInstance().retrofit.responseBodyConverter(ErrorResponse::class.java, arrayOfNulls<Annotation>(0))
                                 try {
                                     val errorResponse = errorConverter.convert(errorBody)
-                                    errorTypeEnum = errorResponse?.errorCode ?: 0
+                                    errorCode = errorResponse?.errorCode ?: 0
                                 } catch (e: IOException) {
                                     mLogger.error(e.toString())
                                     mLogger.error("errorBody not null but has invalid type, $errorBody")
-                                    errorTypeEnum = 2
+                                    errorCode = 2
                                 }
                             }
                             if (response.code() >= MobileInstallerApplication.HTTP_CLIENT_ERROR_RANGE_START
                                     && response.code() <= MobileInstallerApplication.HTTP_CLIENT_ERROR_RANGE_END
-                                    && errorTypeEnum != ErrorResponse.ERROR_DEVICE_NOT_FOUND) {
+                                    && errorCode != ErrorResponse.ERROR_DEVICE_NOT_FOUND) {
                                 // client errors (400-499) other than an invalid device get the network error text
                                 errorText = MobileInstallerApplication.getApplicationInstance().getString(R.string.device_registration_error_network)
                             } else {
@@ -167,13 +167,13 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
         })
     }
 
-    private fun saveCustomerInfoInPreferences(customerEntityKey: Long, costumerIdentifier: String,
+    private fun saveCustomerInfoInPreferences(customerEntityKey: Long, customerIdentifier: String,
                                       isSwitchCustomer: Boolean, deviceId: String) {
 
         //Save the data in editor to use it throughout the application
         val editor = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).edit()
         editor.putLong(MobileInstallerApplication.CUSTOMER_KEY_PREF, customerEntityKey)
-        editor.putString(MobileInstallerApplication.CUSTOMER_ID_PREF, costumerIdentifier)
+        editor.putString(MobileInstallerApplication.CUSTOMER_ID_PREF, customerIdentifier)
         // Stores the isSwitchCustomer argument, so this is true only after a successful switch
         // registration.
         editor.putBoolean(MobileInstallerApplication.CUSTOMER_IS_SWITCH, isSwitchCustomer)

@@ -64,12 +64,12 @@ class AppInfoAdapter(var appInfos: List<AppInfo>, private val appInfoActionListe
 
             // A null icon shows the grayed-out logo instead.
             if (appInfo.icon == null) {
-                (view.findViewById<View>(R.id.client_app_icon) as ImageView).setImageResource(R.drawable.logo_dorderix_grayed_out)
+                view.findViewById<ImageView>(R.id.client_app_icon).setImageResource(R.drawable.logo_dorderix_grayed_out)
             } else {
-                (view.findViewById<View>(R.id.client_app_icon) as ImageView).setImageDrawable(appInfo.icon)
+                view.findViewById<ImageView>(R.id.client_app_icon).setImageDrawable(appInfo.icon)
             }
-            (view.findViewById<View>(R.id.client_app_name) as TextView).text = appInfo.name
-            (view.findViewById<View>(R.id.current_version) as TextView).text = appInfo.installedVersion
+            view.findViewById<TextView>(R.id.client_app_name).text = appInfo.name
+            view.findViewById<TextView>(R.id.current_version).text = appInfo.installedVersion
 
             // Every branch sets both visibility and text colour, because a recycled row keeps
             // whatever the previous item set. Install uses INVISIBLE rather than GONE, so the row
@@ -77,32 +77,32 @@ class AppInfoAdapter(var appInfos: List<AppInfo>, private val appInfoActionListe
             when (appInfo.action) {
                 AppInfo.Action.Update -> {
                     // when update available, show the installed version
-                    (view.findViewById<View>(R.id.current_version_layout) as LinearLayout).setVisibility(View.VISIBLE)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setText(R.string.update_available)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setTextColor(Color.WHITE)
+                    view.findViewById<LinearLayout>(R.id.current_version_layout).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.action_status_txt).setText(R.string.update_available)
+                    view.findViewById<TextView>(R.id.action_status_txt).setTextColor(Color.WHITE)
                 }
                 AppInfo.Action.Install -> {
                     // when not installed, hide the installed version
-                    (view.findViewById<View>(R.id.current_version_layout) as LinearLayout).setVisibility(View.INVISIBLE)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setText(R.string.not_installed)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setTextColor(Color.WHITE)
+                    view.findViewById<LinearLayout>(R.id.current_version_layout).setVisibility(View.INVISIBLE)
+                    view.findViewById<TextView>(R.id.action_status_txt).setText(R.string.not_installed)
+                    view.findViewById<TextView>(R.id.action_status_txt).setTextColor(Color.WHITE)
 
                 }
                 AppInfo.Action.ReInstall -> {
-                    (view.findViewById<View>(R.id.current_version_layout) as LinearLayout).setVisibility(View.VISIBLE)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setText(R.string.installed)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setTextColor(Color.WHITE)
+                    view.findViewById<LinearLayout>(R.id.current_version_layout).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.action_status_txt).setText(R.string.installed)
+                    view.findViewById<TextView>(R.id.action_status_txt).setTextColor(Color.WHITE)
                 }
                 AppInfo.Action.NotLicensed -> {
                     // when not enabled, show up with red color
-                    (view.findViewById<View>(R.id.current_version_layout) as LinearLayout).setVisibility(View.VISIBLE)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setText(R.string.not_enabled)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setTextColor(Color.RED)
+                    view.findViewById<LinearLayout>(R.id.current_version_layout).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.action_status_txt).setText(R.string.not_enabled)
+                    view.findViewById<TextView>(R.id.action_status_txt).setTextColor(Color.RED)
                 }
                 else -> {
-                    (view.findViewById<View>(R.id.current_version_layout) as LinearLayout).setVisibility(View.VISIBLE)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setText(R.string.up_to_date)
-                    (view.findViewById<View>(R.id.action_status_txt) as TextView).setTextColor(Color.WHITE)
+                    view.findViewById<LinearLayout>(R.id.current_version_layout).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.action_status_txt).setText(R.string.up_to_date)
+                    view.findViewById<TextView>(R.id.action_status_txt).setTextColor(Color.WHITE)
                 }
             }
 
@@ -111,46 +111,46 @@ class AppInfoAdapter(var appInfos: List<AppInfo>, private val appInfoActionListe
             // stale status.
             when (appInfo.status) {
                 AppInfo.Status.Pending -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_update_pending)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_update_pending)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 // progressPct is formatted into the localized downloading string.
                 AppInfo.Status.Downloading -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).text =
+                    view.findViewById<TextView>(R.id.install_status_txt).text =
                         view.context.getString(R.string.status_downloading_format, appInfo.progressPct)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.Installing -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_installing)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_installing)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.Uninstalling -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_uninstalling)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_uninstalling)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.Uninstalled -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_uninstalled)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_uninstalled)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.Succeeded -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_succeeded)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_succeeded)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.DownloadFailed -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_download_failed)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_download_failed)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.InstallFailedOrCanceled -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_installation_failed_or_canceled)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_installation_failed_or_canceled)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 AppInfo.Status.UninstallFailedOrCanceled -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setText(R.string.status_uninstallation_failed_or_canceled)
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.VISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).setText(R.string.status_uninstallation_failed_or_canceled)
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.VISIBLE)
                 }
                 else -> {
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).text = ""
-                    (view.findViewById<View>(R.id.install_status_txt) as TextView).setVisibility(View.INVISIBLE)
+                    view.findViewById<TextView>(R.id.install_status_txt).text = ""
+                    view.findViewById<TextView>(R.id.install_status_txt).setVisibility(View.INVISIBLE)
                 }
             }
 
@@ -170,7 +170,7 @@ class AppInfoAdapter(var appInfos: List<AppInfo>, private val appInfoActionListe
                 0 // no background
             }
 
-            (view.findViewById<View>(R.id.app_info_layout) as RelativeLayout).setBackgroundResource(backgroundResId)
+            view.findViewById<RelativeLayout>(R.id.app_info_layout).setBackgroundResource(backgroundResId)
         }
     }
 }

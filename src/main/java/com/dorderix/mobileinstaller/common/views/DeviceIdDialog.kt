@@ -27,16 +27,16 @@ class DeviceIdDialog(context: Context, themeId: Int,
         val view = layoutInflater.inflate(R.layout.dialog_enter_device_id, null)
         setContentView(view)
         if (error != null && error.isNotEmpty()) {
-            (view.findViewById<View>(R.id.error_text) as TextView).setVisibility(View.VISIBLE)
-            (view.findViewById<View>(R.id.error_text) as TextView).text = error
+            view.findViewById<TextView>(R.id.error_text).setVisibility(View.VISIBLE)
+            view.findViewById<TextView>(R.id.error_text).text = error
         } else {
-            (view.findViewById<View>(R.id.error_text) as TextView).setVisibility(View.GONE)
+            view.findViewById<TextView>(R.id.error_text).setVisibility(View.GONE)
         }
 
-        (view.findViewById<View>(R.id.device_id_prompt_text) as TextView).text = context.getString(R.string.enter_device_id_format)
-        (view.findViewById<View>(R.id.save_btn) as Button).setOnClickListener {
+        view.findViewById<TextView>(R.id.device_id_prompt_text).text = context.getString(R.string.enter_device_id_format)
+        view.findViewById<Button>(R.id.save_btn).setOnClickListener {
             // Passes the text exactly as typed, which may be empty or padded with spaces.
-            deviceIdListener.onDeviceIdEntered((view.findViewById<View>(R.id.device_id_input) as EditText).text.toString()
+            deviceIdListener.onDeviceIdEntered(view.findViewById<EditText>(R.id.device_id_input).text.toString()
             )
             // Must be set before dismiss(), or the override below ignores the call.
             canDismiss = true
