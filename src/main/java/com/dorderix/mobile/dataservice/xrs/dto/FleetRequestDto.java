@@ -17,7 +17,7 @@ public class FleetRequestDto extends BaseRequestDto {
     }
 
     private FleetRequestDto(String transactionId, String companyId, String deviceId, String username, long reserved) {
-        super(transactionId, companyId, deviceId, username, reserved, 111, 3);
+        super(transactionId, companyId, deviceId, username, reserved, RECORD_TYPE, API_VERSION);
     }
 
     /**

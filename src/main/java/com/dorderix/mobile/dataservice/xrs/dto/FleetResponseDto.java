@@ -59,7 +59,7 @@ public class FleetResponseDto extends BaseResponseDto {
     protected void readBodyContent(ITransactionStream stream) {
         this.mVehicleGroupList.clear();
         this.mVehicleInfoList.clear();
-        if (getResponseStatus() == 0) {
+        if (getResponseStatus() == STATUS_OK) {
             this.mVehicleGroupList.addAll(stream.readList(AnnotatedType.Class, VehicleGroupDto.class));
             for (VehicleGroupDto vehicleGroup : this.mVehicleGroupList) {
                 // Each group read here needs a non-null vehicle list, or this loop throws

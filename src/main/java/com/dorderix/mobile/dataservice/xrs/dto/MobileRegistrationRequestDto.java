@@ -1,6 +1,7 @@
 package com.dorderix.mobile.dataservice.xrs.dto;
 
 import com.dorderix.mobile.dataservice.xrs.dto.common.BaseRequestDto;
+import com.dorderix.mobile.dataservice.xrs.dto.common.HeaderDto;
 import com.dorderix.mobile.dataservice.xrs.serializer.stream.ITransactionStream;
 import com.dorderix.mobile.dataservice.xrs.serializer.stream.StreamByteBuffer;
 
@@ -22,7 +23,7 @@ public class MobileRegistrationRequestDto extends BaseRequestDto {
     public MobileRegistrationRequestDto(String deviceId) {
         // The one-argument form registers as platform 2 (Android) with an empty app version and
         // empty OS info.
-        this(UUID.randomUUID().toString(), deviceId, 2, "", "");
+        this(UUID.randomUUID().toString(), deviceId, PLATFORM_TYPE_ANDROID, NULL_APP_VERSION, NULL_OS_INFO);
     }
 
     /**
@@ -30,11 +31,11 @@ public class MobileRegistrationRequestDto extends BaseRequestDto {
      * is forced to 0 whatever the caller passes.
      */
     public MobileRegistrationRequestDto(String transactionId, String deviceUid, int platformId, String appVersion, String osInfo) {
-        super(transactionId, "", deviceUid, "-999", -1, 101, 3);
+        super(transactionId, NULL_COMPANY_ID, deviceUid, HeaderDto.NULL_DRIVER_ID, HeaderDto.NULL_VEHICLE_SID, RECORD_TYPE, API_VERSION);
         this.mPlatformId = platformId;
         this.mAppVersion = appVersion;
         this.mOsInfo = osInfo;
-        this.mVersionCode = 0;
+        this.mVersionCode = NULL_VERSION_CODE;
     }
 
     /**

@@ -44,10 +44,10 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 		switch (getResponseStatus())
 		{
 			// Status 85 has no body, so callers get null rather than an empty array.
-			case 85:
+			case STATUS_DEVICE_INACTIVE:
 				return null;
 
-			case 42:
+			case STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 				// The device id goes ahead of the common properties, the same place
 				// readBodyContent reads it for status 42.
 				stream.appendString(mDeviceId);
@@ -55,18 +55,18 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 
 				break;
 
-			case 3:
+			case STATUS_DEVICE_NOT_REGISTERED:
 				stream.appendBytes(deviceTypesToBytes());
 
 				break;
 
-			case 38:
+			case STATUS_DEVICE_NFD_DEVICE_ID_FD:
 				stream.appendBytes(commPropToBytes());
 				stream.appendBytes(deviceTypesToBytes());
 
 				break;
 
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				stream.appendBytes(commPropToBytes());
 				stream.appendString(mBluetoothAddress);
 				stream.appendString(mOsInfo);
@@ -90,27 +90,27 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 
 		switch (getResponseStatus())
 		{
-			case 85:
+			case STATUS_DEVICE_INACTIVE:
 				return null;
 
-			case 42:
+			case STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 				sb.append("mDeviceId=").append(mDeviceId);
 				sb.append("|").append(commPropToString());
 
 				break;
 
-			case 3:
+			case STATUS_DEVICE_NOT_REGISTERED:
 				sb.append(deviceTypesToString());
 
 				break;
 
-			case 38:
+			case STATUS_DEVICE_NFD_DEVICE_ID_FD:
 				sb.append(commPropToString());
 				sb.append("|").append(deviceTypesToString());
 
 				break;
 
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				sb.append(commPropToString());
 				sb.append("|mBtAddr=").append(mBluetoothAddress);
 				sb.append("|mOsInfo=").append(mOsInfo);
@@ -355,18 +355,18 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 		// keep the field defaults.
 		switch (getResponseStatus())
 		{
-			case 0:
+			case STATUS_OK:
 				readCommPropValues(tr);
 				readAddDeviceDriverVehicle(tr);
 				readSecondaryCompanyId(tr);
 				readSsoInformation(tr);
 				break;
 
-			case 3:
+			case STATUS_DEVICE_NOT_REGISTERED:
 				tr.readClass(mDeviceTypes);
 				break;
 
-			case 38:
+			case STATUS_DEVICE_NFD_DEVICE_ID_FD:
 				readCommPropValues(tr);
 				readAddDeviceDriverVehicle(tr);
 				// For status 38, the device types sit between the flags and the secondary company
@@ -376,7 +376,7 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 				readSsoInformation(tr);
 				break;
 
-			case 42:
+			case STATUS_DEVICE_REGISTERED_DEVICE_ID_NOT_SAME:
 				mDeviceId = tr.readString();
 				readCommPropValues(tr);
 				readAddDeviceDriverVehicle(tr);
@@ -384,7 +384,7 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 				readSsoInformation(tr);
 				break;
 
-			case 40:
+			case STATUS_INVALID_DEVICE_ID:
 				readCommPropValues(tr);
 				readBluetooth(tr);
 				readOsInfo(tr);
@@ -394,7 +394,7 @@ public class MobileRegistrationResponseDto extends BaseResponseDto
 				readSsoInformation(tr);
 				break;
 
-			case 69:
+			case IVGA:
 				readCommPropValues(tr);
 				readAddDeviceDriverVehicle(tr);
 				readSecondaryCompanyId(tr);

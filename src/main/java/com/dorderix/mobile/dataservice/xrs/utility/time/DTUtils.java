@@ -129,15 +129,15 @@ public class DTUtils {
      * yields -5.
      */
     public static int getCurrentTimeZone(final DTDateTime localTime) {
-        final int timeZoneMinutes;
+        final int timeZoneHours;
 
         if (localTime.isLess(mTimeOffsets.getStartOfDst())
                 || localTime.isGreaterEq(mTimeOffsets.getEndOfDst()))
-            timeZoneMinutes = mTimeOffsets.getStdOffset() / MINUTES_PER_HOUR;
+            timeZoneHours = mTimeOffsets.getStdOffset() / MINUTES_PER_HOUR;
         else
-            timeZoneMinutes = mTimeOffsets.getDstOffset() / MINUTES_PER_HOUR;
+            timeZoneHours = mTimeOffsets.getDstOffset() / MINUTES_PER_HOUR;
 
-        return timeZoneMinutes;
+        return timeZoneHours;
     }
 
     public static DTDateTime getDayStartInUtc(final DTDateTime time, final int desiredDayStart) {
@@ -153,7 +153,7 @@ public class DTUtils {
 
     public static long millisecondsOfYear(final int year) {
         // One day is 86,400,000 ms, so a leap year is 31,622,400,000 ms.
-        return 24L * 60L * 60L * 1000L * (DTUtils.isLeapYear(year) ? 366 : 365);
+        return MILLIS_PER_DAY * (DTUtils.isLeapYear(year) ? 366 : 365);
     }
 
     /**
@@ -185,7 +185,7 @@ public class DTUtils {
                 ;
         }
 
-        return 24L * 60L * 60L * 1000L * numDays;
+        return MILLIS_PER_DAY * numDays;
     }
 
     /**
@@ -199,17 +199,16 @@ public class DTUtils {
         for (i = 1; i < month; i++)
             millis += millisecondsOfMonth(year, i);
 
-        return millis + 24L * 60L * 60L * 1000L * (day - 1);
+        return millis + MILLIS_PER_DAY * (day - 1);
     }
 
     /**
      * No range checks are made, so hour 25 yields more than one day.
      */
     public static long millisecondsOfDay(final int hour, final int minute, final int second) {
-        return 0 +
-                3600L * 1000L * hour
-                + 60L * 1000L * minute
-                + 1L * 1000L * second;
+        return MILLIS_PER_HOUR * hour
+                + MILLIS_PER_MINUTE * minute
+                + MILLIS_PER_SECOND * second;
     }
 
     public static boolean isLeapYear(final int year) {
@@ -481,10 +480,10 @@ public class DTUtils {
      * @return Rounded minutes.
      */
     public static int getRoundedMinutes(int seconds) {
-        int minutes = seconds / 60;
+        int minutes = seconds / SECONDS_PER_MINUTE;
         // Rounds half up for non-negative input: 89 becomes 1 and 90 becomes 2. For negative input
         // the remainder is negative, so -90 gives -1.
-        if ((seconds % 60) >= 30) {
+        if ((seconds % SECONDS_PER_MINUTE) >= 30) {
             minutes++;
         }
         return minutes;
@@ -497,7 +496,7 @@ public class DTUtils {
      * @return Truncated minutes.
      */
     public static int getTruncatedMinutes(int seconds) {
-        return seconds / 60;
+        return seconds / SECONDS_PER_MINUTE;
     }
 
     /**
@@ -508,7 +507,7 @@ public class DTUtils {
      */
     public static int getCeilingMinutes(int seconds) {
         // This is a ceiling only for non-negative input: 60 becomes 1 and 61 becomes 2.
-        return (seconds + 59) / 60;
+        return (seconds + SECONDS_PER_MINUTE - 1) / SECONDS_PER_MINUTE;
     }
 
     /**
