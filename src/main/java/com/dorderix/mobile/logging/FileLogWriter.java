@@ -193,10 +193,10 @@ public class FileLogWriter implements ILogWriter {
             try {
                 // SimpleDateFormat is not thread-safe, hence one instance per thread. A line looks
                 // like "<time>\t1234\tI MyTag(onCreate)\thello\r\n".
-                String pattern = SIMPLE_DATE_FORMAT.get().format(message.getTime());
+                String timestamp = SIMPLE_DATE_FORMAT.get().format(message.getTime());
                 String msg = String.format(Locale.getDefault(),
                         MESSAGE_FORMAT,
-                        pattern, message.getThreadId(),
+                        timestamp, message.getThreadId(),
                         message.getLevel(), message.getTag(), message.getCallerName(), message.getText());
                 writer.append(msg);
                 writer.flush();

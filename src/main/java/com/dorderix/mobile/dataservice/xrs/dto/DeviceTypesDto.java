@@ -25,10 +25,10 @@ public class DeviceTypesDto {
      * gives an empty list, never null.
      */
     public List<Pair<Integer, String>> getDeviceTypeModels() {
-        List<Pair<Integer, String>> typeList = new ArrayList();
+        List<Pair<Integer, String>> typeList = new ArrayList<>();
         if (!isEmpty()) {
-            for (DeviceTypeHandleDto d : this.mDeviceTypeList) {
-                typeList.add(new Pair(Integer.valueOf((int) d.getTypeId()), d.getTypeName()));
+            for (DeviceTypeHandleDto deviceType : this.mDeviceTypeList) {
+                typeList.add(new Pair<>((int) deviceType.getTypeId(), deviceType.getTypeName()));
             }
         }
         return typeList;
@@ -43,15 +43,15 @@ public class DeviceTypesDto {
      * list gives "".
      */
     public String toString() {
-        StringBuilder r = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         if (!isEmpty()) {
-            for (DeviceTypeHandleDto d : this.mDeviceTypeList) {
-                if (r.length() != 0) {
-                    r.append("|");
+            for (DeviceTypeHandleDto deviceType : this.mDeviceTypeList) {
+                if (result.length() != 0) {
+                    result.append("|");
                 }
-                r.append(d.toString());
+                result.append(deviceType.toString());
             }
         }
-        return r.toString();
+        return result.toString();
     }
 }

@@ -23,7 +23,7 @@ public class Serializer implements ISerializer
     private static final String LOG_TAG = "Serializer";
 
     /** Compares fields based on {@link SerializerAnnotation#index()} of each field for sorting. */
-    private final Comparator<Field> Comparator = new Comparator<Field>()
+    private final Comparator<Field> mIndexComparator = new Comparator<Field>()
     {
         @Override
         public int compare(Field obj1, Field obj2)
@@ -44,7 +44,7 @@ public class Serializer implements ISerializer
 
         Class<?> instanceClass = instance.getClass();
         Field[] fields = instanceClass.getDeclaredFields();
-        Arrays.sort(fields, Comparator);
+        Arrays.sort(fields, mIndexComparator);
         for (Field field : fields)
         {
             SerializerAnnotation annotation = field.getAnnotation(SerializerAnnotation.class);
@@ -122,7 +122,7 @@ public class Serializer implements ISerializer
 
         Class<?> instanceClass = instance.getClass();
         Field[] fields = instanceClass.getDeclaredFields();
-        Arrays.sort(fields, Comparator);
+        Arrays.sort(fields, mIndexComparator);
         for (Field field : fields)
         {
             SerializerAnnotation annotation = field.getAnnotation(SerializerAnnotation.class);

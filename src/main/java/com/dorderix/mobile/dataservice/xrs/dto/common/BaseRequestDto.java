@@ -49,7 +49,7 @@ public abstract class BaseRequestDto
         mHeader.fromStream(stream);
         // Request type and API version share 2 bytes:
         // the request ID in the upper bits, the API version in the lowest 4 bits.
-        short requestTypeAndVersion = (short) stream.readShort();
+        short requestTypeAndVersion = stream.readShort();
         // Example: 0x0123 gives request type 0x12 = 18 and API version 3. The short is
         // sign-extended first, so a set top bit yields a negative request type.
         mRequestType = ((requestTypeAndVersion & ~0x000f) >> 4);
@@ -114,7 +114,7 @@ public abstract class BaseRequestDto
     public String getRequestTypeString()
     {
         // Zero and negative types, including the -1 sentinel, all report as "0".
-        return (mRequestType > 0) ? StringUtils.longToPretty((long) mRequestType) : DEFAULT_EVENT_REQUEST_TYPE;
+        return (mRequestType > 0) ? StringUtils.longToPretty(mRequestType) : DEFAULT_EVENT_REQUEST_TYPE;
     }
 
     public String getMobileId()
@@ -151,13 +151,13 @@ public abstract class BaseRequestDto
     protected abstract String bodyToString();
 
     /***
-     * Utility function for producing the requestionType to bytes
+     * Utility function for producing the request type to bytes
      * 
      * @param requestID
-     *            requestion ID
+     *            request ID
      * @param APIVersion
      *            API version
-     * @return requestionType as byte array
+     * @return request type as byte array
      */
     private byte[] requestIdAndAPIVersionToBytes(int requestID, int APIVersion)
     {
@@ -165,10 +165,10 @@ public abstract class BaseRequestDto
         // Low byte first, then high byte. Example: requestID 18 and APIVersion 3 pack to 0x0123,
         // written as 0x23, 0x01. Only the low 12 bits of requestID and the low 4 bits of
         // APIVersion survive the masks.
-        byte[] dest = new byte[2]; // short requestionType;
-        short requestionType = (short) (((requestID << 4 & 0xFFF0) | (APIVersion & 0x000F)));
-        dest[0] = (byte) (requestionType % 256);
-        dest[1] = (byte) (requestionType >> 8);
+        byte[] dest = new byte[2]; // short requestTypeAndVersion;
+        short requestTypeAndVersion = (short) (((requestID << 4 & 0xFFF0) | (APIVersion & 0x000F)));
+        dest[0] = (byte) (requestTypeAndVersion % 256);
+        dest[1] = (byte) (requestTypeAndVersion >> 8);
         return dest;
     }
 }

@@ -65,7 +65,7 @@ public class TransactionStream implements ITransactionStream {
     @Override
     public boolean canReadString() {
         if (canReadInt()) {
-            byte[] buf = peakBytes(getIndex(), INTEGER_BYTE_SIZE);
+            byte[] buf = peekBytes(getIndex(), INTEGER_BYTE_SIZE);
             int byteArrLen = ByteConverter.fourBytesToInt(buf);
 
             // The prefix size is subtracted because the peek did not consume it.
@@ -101,8 +101,7 @@ public class TransactionStream implements ITransactionStream {
     @Override
     public byte readByte() {
         byte[] buf = readBytes(BYTE_SIZE);
-        int byteArrLen = ByteConverter.oneBytesToInt(buf);
-        return (byte) byteArrLen;
+        return (byte) ByteConverter.oneBytesToInt(buf);
     }
 
     @Override
@@ -116,8 +115,7 @@ public class TransactionStream implements ITransactionStream {
     @Override
     public short readShort() {
         byte[] buf = readBytes(SHORT_BYTE_SIZE);
-        int byteArrLen = ByteConverter.twoBytesToInt(buf);
-        return (short) byteArrLen;
+        return (short) ByteConverter.twoBytesToInt(buf);
     }
 
     @Override
@@ -131,8 +129,7 @@ public class TransactionStream implements ITransactionStream {
     @Override
     public int readInt() {
         byte[] buf = readBytes(INTEGER_BYTE_SIZE);
-        int byteArrLen = ByteConverter.fourBytesToInt(buf);
-        return byteArrLen;
+        return ByteConverter.fourBytesToInt(buf);
     }
 
     @Override
@@ -204,9 +201,7 @@ public class TransactionStream implements ITransactionStream {
     @Override
     public DTDateTime readDateTime() {
         byte[] buf = readBytes(DTDATETIME_BYTE_SIZE);
-        DTDateTime dateTime = ByteConverter.bytesToDateTime(buf);
-
-        return dateTime;
+        return ByteConverter.bytesToDateTime(buf);
     }
 
     @Override
@@ -422,7 +417,7 @@ public class TransactionStream implements ITransactionStream {
      * Same bounds rules as readBytes, but it reads at an explicit index and never moves the
      * cursor.
      */
-    private byte[] peakBytes(int index, int length) {
+    private byte[] peekBytes(int index, int length) {
         if (length < 0) {
             return new byte[0];
         }
@@ -444,8 +439,7 @@ public class TransactionStream implements ITransactionStream {
     @Override
     public byte[] readRestBytes() {
         int length = mBuffer.length() - mIndex;
-        byte[] b = readBytes(length);
-        return b;
+        return readBytes(length);
     }
 
     /**
