@@ -114,8 +114,8 @@ class AppListViewModel : ViewModel() {
 
     init {
         deviceIdRequiredLiveData.addSource(customerIdentifierLiveData) {
-            val ids = customerIdentifierLiveData.value
-            val signature: String? = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).getString(
+            val customerKey = customerIdentifierLiveData.value
+            val deviceId: String? = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE).getString(
                 MobileInstallerApplication.DEVICE_ID_PREF,
                 null
             )
@@ -123,16 +123,16 @@ class AppListViewModel : ViewModel() {
                 MobileInstallerApplication.CUSTOMER_IS_SWITCH,
                 false
             )
-            if (ids == null || ids == MobileInstallerApplication.INVALID_CUSTOMER_ID || signature == null) {
+            if (customerKey == null || customerKey == MobileInstallerApplication.INVALID_CUSTOMER_ID || deviceId == null) {
                 //null - error moving forward
-                //0 - device or signature not registered
+                //0 - customer key or device ID not registered
                 deviceIdRequiredLiveData.setValue(true)
                 isLoadingLiveData.setValue(false)
             } else {
                 //We've determined customer id has been properly registered
                 //Now move forward to load down list of apps that we can install
                 deviceIdRequiredLiveData.setValue(false)
-                clientApplicationLiveData.load(ids, signature, isOt1)
+                clientApplicationLiveData.load(customerKey, deviceId, isOt1)
                 isLoadingLiveData.setValue(true)
             }
         }
@@ -565,9 +565,9 @@ class AppListViewModel : ViewModel() {
             .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         // Query download status for progress updates.
-        val q = DownloadManager.Query()
-        q.setFilterById(downloadRequestId)
-        val cursor = downloadManager.query(q)
+        val query = DownloadManager.Query()
+        query.setFilterById(downloadRequestId)
+        val cursor = downloadManager.query(query)
         cursor.use {
             if (cursor.moveToFirst()) {
                 val bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
@@ -623,8 +623,8 @@ class AppListViewModel : ViewModel() {
     private fun cancelDownloadsAndInstallations() {
         //We need to note this now, since finishDownloadAndInstallProcess
         //resets the boolean
-        val wasDownloadingAndViewActive = downloadInProgress
-        if (wasDownloadingAndViewActive) {
+        val wasDownloading = downloadInProgress
+        if (wasDownloading) {
             mLogger.info("cancelDownloadsAndInstallations() Cancelling downloads and installations while download in progress")
 
             //Mark the app being downloaded as failed
@@ -643,7 +643,7 @@ class AppListViewModel : ViewModel() {
         finishDownloadAndInstallProcess()
 
         //If we were downloading - remove the download request
-        if (wasDownloadingAndViewActive) {
+        if (wasDownloading) {
             //This stops the download as well as removing the entry from the system
             val downloadManager = MobileInstallerApplication.getApplicationInstance()
                     .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
