@@ -116,7 +116,7 @@ class CheckForUpdatesWorker constructor(context: Context, params: WorkerParamete
 
     private fun checkForAppUpdates() {
         val mLog = LogManager.getLogger(TAG)
-        val sharedPreferences = MobileInstallerApplication.getApplicationInstance().getSharedPreferences(MobileInstallerApplication.APP_PREFERENCES_NAME, Context.MODE_PRIVATE)
+        val sharedPreferences = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE)
         val deviceId = sharedPreferences.getString(MobileInstallerApplication.DEVICE_ID_PREF, null)
         val customerKey = sharedPreferences.getLong(MobileInstallerApplication.CUSTOMER_KEY_PREF, MobileInstallerApplication.INVALID_CUSTOMER_ID)
 

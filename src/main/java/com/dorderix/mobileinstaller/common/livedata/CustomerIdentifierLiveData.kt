@@ -48,7 +48,7 @@ class CustomerIdentifierLiveData : MutableLiveData<Long?> {
      * Loads Customer ID from SharedPreferences value CUSTOMER_KEY and sets LiveData value accordingly
      */
     fun loadCachedCustomerIdentifier() {
-        val sharedPreferences = MobileInstallerApplication.getApplicationInstance().getSharedPreferences(MobileInstallerApplication.APP_PREFERENCES_NAME, Context.MODE_PRIVATE)
+        val sharedPreferences = MobileInstallerApplication.getSharedPreferences(Context.MODE_PRIVATE)
         val cachedCustomerIdentifier = sharedPreferences.getLong(MobileInstallerApplication.CUSTOMER_KEY_PREF, MobileInstallerApplication.INVALID_CUSTOMER_ID)
         if (cachedCustomerIdentifier != MobileInstallerApplication.INVALID_CUSTOMER_ID) {
             mLogger.info("loadCachedCustomerIdentifier() Retrieved saved customer ID of $cachedCustomerIdentifier")
